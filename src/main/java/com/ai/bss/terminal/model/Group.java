@@ -1,0 +1,28 @@
+package com.ai.bss.terminal.model;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+/**
+ * Mapped to terminal_group, since group is a reserved word in MariaDB.
+ */
+@Data
+@Entity
+@Table(name = "terminal_group")
+public class Group {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long groupId;
+
+    private Long upGroupId;
+
+    private String groupName;
+
+    private String groupFullId;
+}
