@@ -39,7 +39,7 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
 
     Terminal findTerminalByEquipmentCoding(String equipmentCoding);
 
-    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE resourceId in (:specId) AND resourceState= :Onlin")
+    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId in (:specId) AND resourceState= :Onlin")
     Long countBySpecIdAndResourceStateViaSQL(@Param(value = "specId") List<Long> specId,@Param(value = "Onlin") Long Onlin);
 
     List<Terminal> findByPositionId(Long positionId);
