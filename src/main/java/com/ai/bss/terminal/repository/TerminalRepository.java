@@ -121,7 +121,7 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE mgmtState= ?1")
     public int countByMgmtStateViaSQL(Long mgmtState);
 
-    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 AND createDate like '%?2%'")
+    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 AND createDate like concat('%', ?2, '%')")
     public int countBySpecIdAndCreateDateViaSQL(Long specId, String date);
 
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 ")
