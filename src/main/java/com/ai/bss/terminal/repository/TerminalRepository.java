@@ -135,8 +135,8 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
     @Modifying
     @Transactional
     @Query("delete from Terminal where resourceId in (?1) and resourceId not in (select resourceId from TerminalRelation where resourceId in (?1))")
-    @Caching(evict = {@CacheEvict(value = "terminal", key = "#p0.resourceId"),
-            @CacheEvict(value = "resourceSpec", key = "#p0.specId"),
+    @Caching(evict = {@CacheEvict(value = "terminal", allEntries = true),
+            @CacheEvict(value = "resourceSpec", allEntries = true),
             @CacheEvict(value = "terminalBySpecId", allEntries = true)})
     void deleteBatch(List<String> resourceId);
 
