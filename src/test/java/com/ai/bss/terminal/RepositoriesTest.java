@@ -229,8 +229,10 @@ public class RepositoriesTest {
     public void cachedRelationLookupsSeeLaterSaves() {
         assertEquals(0, relations.findByResourceId("A").size());
         assertEquals(0, relations.findByRelResourceId("B").size());
+        assertEquals(0, relations.findByResourceIdAndRelResourceIdNotIn("A", "C").size());
         relations.save(relation("A", "B", "t1"));
         assertEquals(Arrays.asList("AB"), pairs(relations.findByResourceId("A")));
+        assertEquals(Arrays.asList("AB"), pairs(relations.findByResourceIdAndRelResourceIdNotIn("A", "C")));
         relations.saveAll(Arrays.asList(relation("D", "B", "t1")));
         assertEquals(Arrays.asList("AB", "DB"), pairs(relations.findByRelResourceId("B")));
     }

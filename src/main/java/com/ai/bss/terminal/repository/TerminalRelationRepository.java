@@ -17,22 +17,26 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface TerminalRelationRepository extends JpaRepository<TerminalRelation, Long> {
     /**
-     * Every write clears both lookup caches entirely, because cached lists are keyed by id
+     * Every write clears all three lookup caches entirely, because cached lists are keyed by id
      * combinations that one argument cannot name.
      */
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     void deleteByResourceId(String resourceId);
 
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     void deleteByRelResourceId(String relResourceId);
 
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     void deleteByResourceIdIn(Iterable<String> resourceIds);
 
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     void deleteByResourceIdAndTerminalRelType(String resourceId, String terminalRelType);
 
@@ -80,6 +84,7 @@ public interface TerminalRelationRepository extends JpaRepository<TerminalRelati
     @Transactional
     @Query("delete from TerminalRelation where relResourceId in (?1) ")
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     void deleteBatch(List<String> relResourceId);
 
@@ -87,20 +92,23 @@ public interface TerminalRelationRepository extends JpaRepository<TerminalRelati
      * Overridden only to add the cache evictions; the delete itself is inherited.
      */
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     void deleteAll(Iterable<? extends TerminalRelation> entities);
 
     /**
-     * Clearing both caches on every save makes the next lookup read the database, whichever ids
+     * Clearing all three caches on every save makes the next lookup read the database, whichever ids
      * the saved relation touched.
      */
     @Override
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     <S extends TerminalRelation> S save(S entity);
 
     @Override
     @Caching(evict = {@CacheEvict(value = {"TerminalRelationByRelResourceId"}, allEntries = true),
+            @CacheEvict(value = {"TerminalRelationByRelResourceIdNotIn"}, allEntries = true),
             @CacheEvict(value = {"TerminalRelation"}, allEntries = true)})
     <S extends TerminalRelation> List<S> saveAll(Iterable<S> entities);
 
