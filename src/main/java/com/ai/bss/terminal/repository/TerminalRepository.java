@@ -39,8 +39,8 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
 
     Terminal findTerminalByEquipmentCoding(String equipmentCoding);
 
-    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId in (:specId) AND resourceState= :Onlin")
-    Long countBySpecIdAndResourceStateViaSQL(@Param(value = "specId") List<Long> specId,@Param(value = "Onlin") Long Onlin);
+    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId in (:specId) AND resourceState= :resourceState")
+    Long countBySpecIdAndResourceStateViaSQL(@Param(value = "specId") List<Long> specId,@Param(value = "resourceState") Long resourceState);
 
     List<Terminal> findByPositionId(Long positionId);
 
@@ -63,7 +63,7 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
 
     List<Terminal> findBySpecIdAndTerminalSN(Long specId, String terminalSN);
 
-    List<Terminal> findBySpecIdAndTerminalSNAndResourceIdNot(Long specId, String terminalSN, String ResourceId);
+    List<Terminal> findBySpecIdAndTerminalSNAndResourceIdNot(Long specId, String terminalSN, String resourceId);
 
     List<Terminal> findByImeiAndResourceIdNot(String imei, String resourceId);
 
@@ -110,13 +110,13 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
     List<Terminal> findByImeiAndResourceIdIsNot(String imei, String resourceId);
 
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 AND resourceState= ?2")
-    public int countBySpecIdAndResourceStateViaSQL(Long specId, Long gather);
+    public int countBySpecIdAndResourceStateViaSQL(Long specId, Long resourceState);
     
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE resourceState= ?1")
     public int countByResourceStateViaSQL(Long resourceState);
 
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 AND mgmtState= ?2")
-    public int countBySpecIdAndMgmtStateViaSQL(Long specId, Long MgmtState);
+    public int countBySpecIdAndMgmtStateViaSQL(Long specId, Long mgmtState);
     
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE mgmtState= ?1")
     public int countByMgmtStateViaSQL(Long mgmtState);
