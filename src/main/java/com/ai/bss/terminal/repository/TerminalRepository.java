@@ -146,7 +146,6 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
      */
     @Modifying
     @Transactional
-    @CacheEvict(value = "terminal", key = "#p0.resourceId")
     @Query("UPDATE Terminal set resourceName= :#{#terminal.resourceName}, terminalSN= :#{#terminal.terminalSN}, specId=:#{#terminal.specId} ,positionId=:#{#terminal.positionId}  ,remarks=:#{#terminal.remarks} ,ip=:#{#terminal.ip} ,port=:#{#terminal.port} where resourceId = :#{#terminal.resourceId}")
     @Caching(evict = {@CacheEvict(value = "terminal", key = "#p0.resourceId"),
             @CacheEvict(value = "resourceSpec", key = "#p0.specId"),
